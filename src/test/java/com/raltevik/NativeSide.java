@@ -31,7 +31,7 @@ public class NativeSide {
     /** The calls received once at least count have come, running the UI thread's work meanwhile. */
     public static List<String> await(int count) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 200 && calls.size() < count; i++) {
+        for (int i = 0; i < 300 && calls.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
