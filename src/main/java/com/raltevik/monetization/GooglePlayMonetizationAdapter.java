@@ -325,18 +325,18 @@ public class GooglePlayMonetizationAdapter {
      * Returns true only for a successful query.
      */
     static private boolean _onQueryInventoryFinishedCommon(final String prolog, IabResult result) {
-        boolean shoudlContinue;
+        boolean shouldContinue;
 
         Log.d(TAG, prolog + "query inventory finished: " + result);
         if (result.isFailure()) {
             Log.e(TAG, prolog + "query inventory failed");
-            shoudlContinue = false;
+            shouldContinue = false;
         } else {
             Log.d(TAG, prolog + "query inventory completed successfully");
-            shoudlContinue = true;
+            shouldContinue = true;
         }
 
-        return shoudlContinue;
+        return shouldContinue;
     }
 
     //
