@@ -388,7 +388,7 @@ public class GooglePlayMonetizationAdapter {
         }
     };
 
-    public void purchaseProduct(final String productId, final String receipt) {
+    public void purchaseProduct(final String productId, final String payload) {
         Log.d(TAG, "purchaseProduct: " + productId);
 
         if (this._iabHelperInited) {
@@ -406,7 +406,7 @@ public class GooglePlayMonetizationAdapter {
                         GooglePlayMonetizationAdapter.this._iabHelper.launchPurchaseFlow(
                                 GooglePlayMonetizationAdapter.this._activity,
                                 GooglePlayMonetizationAdapter.this._purchaseProductId, RC_REQUEST,
-                                GooglePlayMonetizationAdapter.this._purchaseFinishedListener, receipt);
+                                GooglePlayMonetizationAdapter.this._purchaseFinishedListener, payload);
                     }
                 });
                 return;
