@@ -45,8 +45,8 @@ public class GoogleAuth implements AppGlue.ActivityResultHandler {
 	 * zero or several report null.
 	 */
 	private void _loginViaAccountManager(boolean allowMultipleAccountsBySelectingFirst) {
-		AccountManager _accountManager = (AccountManager)this._activity.getSystemService(Context.ACCOUNT_SERVICE);
-		Account[] accounts = _accountManager.getAccounts();
+		AccountManager accountManager = (AccountManager)this._activity.getSystemService(Context.ACCOUNT_SERVICE);
+		Account[] accounts = accountManager.getAccounts();
 		String result = null;
 
 		for (Account acc : accounts) {
