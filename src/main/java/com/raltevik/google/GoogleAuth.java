@@ -63,11 +63,7 @@ public class GoogleAuth implements AppGlue.ActivityResultHandler {
 				result = acc.name;
 			}
 		}
-		if (result != null) {
-			this.onAuthenticationComplete(result);
-		} else {
-			this.onAuthenticationComplete(null);
-		}
+		this.onAuthenticationComplete(result);
 	}
 
 	private void _loginViaAccountPicker() {

@@ -151,8 +151,7 @@ public class GooglePlayMonetizationAdapter {
         // originalJson is inserted unquoted as a nested JSON object, while the signature is
         // quoted. For example, {"a":1} and sig give { "originalJson" : {"a":1}, "signature" :
         // "sig" }.
-        String result = String.format("{ \"originalJson\" : %s, \"signature\" : \"%s\" }", purchase.getOriginalJson(), purchase.getSignature());
-        return result;
+        return String.format("{ \"originalJson\" : %s, \"signature\" : \"%s\" }", purchase.getOriginalJson(), purchase.getSignature());
     }
 
     private List<String> _consumableIds = new ArrayList<String>();
@@ -229,7 +228,7 @@ public class GooglePlayMonetizationAdapter {
         this._submitRequestToHelper(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "get info: queryInventoryAsync: " + String.valueOf(GooglePlayMonetizationAdapter.this._productInfoIds.size()));
+                Log.d(TAG, "get info: queryInventoryAsync: " + GooglePlayMonetizationAdapter.this._productInfoIds.size());
                 // The list is read when this runnable runs and again in the finished listener, so
                 // it should not change until onProductInfoFinish.
                 GooglePlayMonetizationAdapter.this._iabHelper.queryInventoryAsync(true, GooglePlayMonetizationAdapter.this._productInfoIds, GooglePlayMonetizationAdapter.this._getInfoQueryInventoryFinishedListener);
@@ -285,7 +284,7 @@ public class GooglePlayMonetizationAdapter {
             this._activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "restore: queryInventoryAsync: " + String.valueOf(GooglePlayMonetizationAdapter.this._productInfoIds.size()));
+                    Log.d(TAG, "restore: queryInventoryAsync: " + GooglePlayMonetizationAdapter.this._productInfoIds.size());
                     GooglePlayMonetizationAdapter.this._iabHelper.queryInventoryAsync(true, GooglePlayMonetizationAdapter.this._restoreQueryInventoryFinishedListener);
                 }
             });
